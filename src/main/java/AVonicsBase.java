@@ -12,7 +12,7 @@ public interface AVonicsBase {
   public int getToUnsigned(byte bval);
   public AudioClip getAudioClip(URL saURL);
   public void repaint();
-  public AVonicsClip getClip(int aclip);
+  public IMPSClip getClip(int aclip);
   public Image getImage(URL baURL);
   public void stop();
   public boolean drunk();

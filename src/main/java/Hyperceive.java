@@ -200,13 +200,12 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			n_clips = newN_clips;
 			n_beats = newN_beats;
 			// start the song
-			startLoader();
 			audioPlayer = new IMPSPlayer(this, songFileBytes,
 					infEventList, n_clips, n_beats);
+			startLoader();
 		} else {
 			int inattloc = infEventList;
 			int countEd;
-			startLoader();
 			for (countEd = 0; countEd < 2;) {
 				if (inattloc >= songFileBytes.length) {
 					break;
@@ -237,6 +236,7 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			}
 			audioPlayer = new IMPSPlayer(this, songFileBytes,
 					infEventList, n_clips, n_beats);
+			startLoader();
 		}
 	}
 	/**
@@ -548,9 +548,9 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			infEventList = newInfEventList;
 			n_clips = newN_clips;
 			n_beats = newN_beats;
-			startLoader();
 			// start the song
 			audioPlayer = new IMPSPlayer(this, songFileBytes, infEventList, n_clips, n_beats, false);
+			startLoader();
 			return;
 		}
 		// Loader path: clips flagged 0x100 load first, in order, then all remaining clips.

@@ -79,7 +79,7 @@ public class IMPSPlayer extends Thread {
 
     /** Add an object to be notified of play position updates from the player. */
 
-    public void addPlayListener( IMPSPlayListener listener ) {
+    public void addPlayListener( AVonicsPlayListener listener ) {
 	if ( playListeners==null ) {
 	    playListeners = new Vector();
 	}
@@ -224,7 +224,7 @@ public class IMPSPlayer extends Thread {
 
     /** Remove an object from being notified of play position updates. */
 
-    public void removePlayListener( IMPSPlayListener listener ) {
+    public void removePlayListener( AVonicsPlayListener listener ) {
 	if ( playListeners!=null ) {
 	    playListeners.removeElement( listener );
 	}
@@ -336,7 +336,7 @@ mainloop:while (true)
 	    actually_paused = true;
 	    if ( playListeners!=null ) {
 		for (int i=0;i<playListeners.size();i++) {
-		    ((IMPSPlayListener)playListeners.elementAt( i ) ).pauseIs( true );
+		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).pauseIs( true );
 		}
 	    }
 
@@ -355,7 +355,7 @@ mainloop:while (true)
 	    actually_paused = false;
 	    if ( playListeners!=null ) {
 		for (int i=0;i<playListeners.size();i++) {
-		    ((IMPSPlayListener)playListeners.elementAt( i ) ).pauseIs( false );
+		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).pauseIs( false );
 		}
 	    }
             lastBeatTime = System.currentTimeMillis();
@@ -437,7 +437,7 @@ mainloop:while (true)
 
 		    for ( int i=0;i<playListeners.size();i++) {
 
-			((IMPSPlayListener)playListeners.elementAt( i ) ).playPositionIs( playPos );
+			((AVonicsPlayListener)playListeners.elementAt( i ) ).playPositionIs( playPos );
  
 		    }
 
@@ -577,7 +577,7 @@ mainloop:while (true)
 	    
 	    if ( playListeners!=null ) {
 		for (int i=0;i<playListeners.size();i++) {
-		    ((IMPSPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
+		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
 		}
 	    }
 	    
@@ -666,7 +666,7 @@ mainloop:while (true)
 
 		if ( playListeners!=null ) {
 		    for (int i=0;i<playListeners.size();i++) {
-			((IMPSPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
+			((AVonicsPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
 		    }
 		}
 
