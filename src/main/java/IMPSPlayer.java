@@ -1031,6 +1031,7 @@ mainloop:while (true)
                 break;
                 
                 case c_every:
+                case c_playarg:
                 tempClip = base.getClip(bins[base.getToUnsigned(data[eventPtr + 1])]);
                 if (tempClip != null && tempClip.getLoaded() == false)
                 {
@@ -1039,7 +1040,7 @@ mainloop:while (true)
                     else
                         return true;
                 }
-                eventPtr += 3;
+                eventPtr += data[eventPtr] == c_every ? 3 : 6;
                 
                 break;
                 
