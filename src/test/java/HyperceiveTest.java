@@ -41,11 +41,11 @@ class HyperceiveTest {
 		for (int i = 0; i < 16; i++) {
 			red.setRGB(i % 4, i / 4, 0xff0000);
 		}
-		ImageIO.write(red, "png", new File(Page.DIR, "red.png"));
 		// the image loads after five audio clips, so it is not loaded when its c_playarg first comes;
 		// it is shown at x 10, y 20 for a beat of half a second
 		Page.song("j3.hyp", "0:a.wav 0:b.wav 0:c.wav 0:d.wav 0:e.wav 2:red.png",
 				BLEN + "00 02 00 00 a4 05 0a001400 80 f4010000 00 " + BLEN + "4405 00 4300 00 01");
+		ImageIO.write(red, "png", new File(Page.DIR, "red.png"));
 		Page page = play("songfile=j3.hyp", "resourceBase=.");
 		for (int i = 0; i < 1000 && pixel(page, 10, 20) != 0xff0000; i++) {
 			Thread.sleep(10);
