@@ -1093,7 +1093,7 @@ mainloop:while (true)
 
     public int setPlayPos( int pos ) {
 
-	if ( pos>n_beats || pos<0 ) return playPos;
+	if ( pos>=n_beats || pos<0 ) return playPos;
 
 	spoolTo = pos;
 	startSpooling = true;
