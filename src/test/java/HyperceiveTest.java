@@ -184,7 +184,7 @@ class HyperceiveTest {
 	void changesSongAfterThePartPastItsStop() throws Exception {
 		// a loops from a phrase mark; the part after the stop plays b
 		Page.song("j8a.hyp", PRELOADED, BLEN + "00 03 4300 00 81 fcffffff 00 01 4301 00 01");
-		Page.song("j8b.hyp", "0x200:c.wav", BLEN + "00 00 4300 00 01");
+		Page.song("j8b.hyp", "0:c.wav", BLEN + "00 00 4300 00 01");
 		Page page = Page.play("songfile=j8a.hyp");
 		assertTrue(page.waitFor("play a.wav", 1));
 		page.applet.changeSong("j8a.hyp");
