@@ -218,6 +218,9 @@ public class IMPSClip implements IMPSMedia {
 		}
 	}
 	public void playArg(int arg, int signals) {
+		if (!enabled || unloaded) {
+			return;
+		}
 		switch (flags & 0xff) {
 		case 2:
 			// low half is x, high half is y

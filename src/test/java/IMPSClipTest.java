@@ -28,4 +28,17 @@ class IMPSClipTest {
 		assertEquals(played, page.times("play b.wav"));
 		page.applet.stop();
 	}
+
+	@Test
+	void disabledAndUnloadedClipsTakeNoArgument() throws Exception {
+		Page.song("j12b.hyp", "3:media", HyperceiveTest.BLEN + "00 01");
+		Page page = Page.play("songfile=j12b.hyp", "+media=HyperceiveTest$Media");
+		IMPSClip clip = page.applet.getClip(0);
+		clip.setEnabled(false);
+		clip.playArg(7, 0);
+		clip.setEnabled(true);
+		clip.setUnloaded(true);
+		clip.playArg(8, 0);
+		assertFalse(page.seen.contains("playArg 7") || page.seen.contains("playArg 8"), page.seen.toString());
+	}
 }
