@@ -93,8 +93,8 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			int comma;
 			String temp;
 			int red, green, blue;
-			// colour is "r,g,b", e.g. "255,128,0". A missing parameter, a missing comma or a
-			// non-number falls back to white.
+			// colour is "r,g,b", e.g. "255,128,0". A missing parameter, a missing comma, a
+			// non-number or a number outside 0 to 255 falls back to white.
 			comma = colour.indexOf(',');
 			red = Integer.parseInt(colour.substring(0, comma));
 			temp = colour.substring(comma + 1);
@@ -103,7 +103,7 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			temp = temp.substring(comma + 1);
 			blue = Integer.parseInt(temp.substring(0, temp.length()));
 			setBackground(new Color(red, green, blue));
-		} catch (NumberFormatException njerr) {
+		} catch (IllegalArgumentException njerr) {
 			setBackground(Color.white);
 		} catch (StringIndexOutOfBoundsException sioobe) {
 			setBackground(Color.white);

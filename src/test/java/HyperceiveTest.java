@@ -33,7 +33,7 @@ class HyperceiveTest {
 
 	@Test
 	void backgroundFromColourOrWhite() throws Exception {
-		for (String[] colour : new String[][] {{"0,0,255", "0,0,255"}, {null, "255,255,255"}, {"0,x,255", "255,255,255"}, {"0,0", "255,255,255"}}) {
+		for (String[] colour : new String[][] {{"0,0,255", "0,0,255"}, {null, "255,255,255"}, {"0,x,255", "255,255,255"}, {"0,0", "255,255,255"}, {"300,0,0", "255,255,255"}}) {
 			Page page = new Page(colour[0] == null ? new String[0] : new String[] {"colour=" + colour[0]});
 			page.applet.init();
 			Color background = page.applet.getBackground();
