@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Vector;
 
 /**
@@ -352,9 +353,11 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 		int inbytes;
 		try {
 			InputStream input;
-			input = infsSong.openStream();
-			inbytes = infsSong.openConnection().getContentLength();
+			URLConnection connection = infsSong.openConnection();
+			input = connection.getInputStream();
+			inbytes = connection.getContentLength();
 			if (inbytes < 0) {
+				input.close();
 				dieOnInit = true;
 				return;
 			}
@@ -370,6 +373,7 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 				}
 				total += count;
 			}
+			input.close();
 			if (total != inbytes) {
 				dieOnInit = true;
 				return;
