@@ -6,6 +6,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.ImageObserver;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Vector;
@@ -91,6 +92,10 @@ public class IMPSClip implements IMPSMedia {
 			if (media == null) {
 				try {
 					media = mediaURL.getContent();
+					// Content with no handler comes as an open stream; only its presence is kept.
+					if (media instanceof InputStream) {
+						((InputStream) media).close();
+					}
 				} catch (IOException e) {}
 			}
 			break;
