@@ -334,7 +334,7 @@ mainloop:while (true)
             if (data[eventPtr ] != 0)
                 eventPtr = beatPtr + 1; //move back to the start of the previous bar
 	    actually_paused = true;
-	    if ( playListeners!=null ) {
+	    if ( playListeners!=null ) synchronized ( playListeners ) {
 		for (int i=0;i<playListeners.size();i++) {
 		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).pauseIs( true );
 		}
@@ -353,7 +353,7 @@ mainloop:while (true)
 		}
             }
 	    actually_paused = false;
-	    if ( playListeners!=null ) {
+	    if ( playListeners!=null ) synchronized ( playListeners ) {
 		for (int i=0;i<playListeners.size();i++) {
 		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).pauseIs( false );
 		}
@@ -433,7 +433,7 @@ mainloop:while (true)
 	    
             if (playPos >= 0)
             {
-		if ( playListeners!=null && spooling==false && !startSpooling ) {
+		if ( playListeners!=null && spooling==false && !startSpooling ) synchronized ( playListeners ) {
 
 		    for ( int i=0;i<playListeners.size();i++) {
 
@@ -575,7 +575,7 @@ mainloop:while (true)
         
         case i_stop: {
 	    
-	    if ( playListeners!=null ) {
+	    if ( playListeners!=null ) synchronized ( playListeners ) {
 		for (int i=0;i<playListeners.size();i++) {
 		    ((AVonicsPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
 		}
@@ -664,7 +664,7 @@ mainloop:while (true)
             if (spooling == false && !startSpooling && (condVars[base.getToUnsigned(data[eventPtr+1])]& 0xFF) > 0)
             {
 
-		if ( playListeners!=null ) {
+		if ( playListeners!=null ) synchronized ( playListeners ) {
 		    for (int i=0;i<playListeners.size();i++) {
 			((AVonicsPlayListener)playListeners.elementAt( i ) ).playPositionIs( -1 );
 		    }
