@@ -684,24 +684,14 @@ mainloop:while (true)
         case l_cond:
         {
 
-            int condition;
             int condVarNum;
             int instructions;
-            int b5;
-            
-            switch (data[eventPtr])
-            {
-                case l_condl: condition = -63; break;  //0xc1
-                case l_condg: condition = -62; break; //0xc2
-                case l_cond: condition = -64; break;  //0xc0
-	    default:
-		condition = data[eventPtr];
-            }
+            int condValue;
             
             if (spooling == false && !startSpooling)
             {
 
-                b5 = base.getToUnsigned(data[eventPtr + 6]);
+                condValue = base.getToUnsigned(data[eventPtr + 6]);
                 condVarNum = base.getToUnsigned(data[eventPtr + 5]); 
                 condState = condVars[condVarNum];
 
@@ -714,12 +704,12 @@ mainloop:while (true)
                     
                 // detect the conditions
                
-                switch (condition)
+                switch (data[eventPtr])
                 {
-                    case -63: //condl (<)
+                    case l_condl: //condl (<)
                         
                         if ((condState & 0x40000000) == 0 &&
-			    (condState & 0xFF) < b5 )
+			    (condState & 0xFF) < condValue )
                         {
                             condVars[condVarNum] |= 0x40000000;
                             instructions = base.getWord( data, eventPtr + 1);
@@ -727,10 +717,10 @@ mainloop:while (true)
                         }
                         
                         break;
-                    case -62: //condg (>)
+                    case l_condg: //condg (>)
                         
                         if ((condState & 0x40000000) == 0 &&
-			    (condState & 0xFF) > b5 )
+			    (condState & 0xFF) > condValue )
                         {
                             condVars[condVarNum] |= 0x40000000; //destroy useability of the condvar
                             instructions = base.getWord( data, eventPtr + 1);
@@ -738,10 +728,10 @@ mainloop:while (true)
                         }
                         
                         break;
-                    case -64: //cond (==)
+                    case l_cond: //cond (==)
                         
                         if ((condState & 0x40000000) == 0 && 
-			    (condState & 0xFF) == b5 )
+			    (condState & 0xFF) == condValue )
                         {
                             condVars[condVarNum] |= 0x40000000;
                             instructions = base.getWord( data, eventPtr + 1);
