@@ -107,14 +107,11 @@ public class IMPSPlayer extends Thread {
     private int calculatePos(int startingPoint, int count)
     {
 	int temp;
-	int temp2;
 	
 	if (count > 0)
 	{
 	    temp = startingPoint;
-	    temp2 = playPos;
-	    
-	    nextPos = temp2;
+	    nextPos = playPos;
 	    
 	    do
 	    {
@@ -151,9 +148,7 @@ public class IMPSPlayer extends Thread {
 	else
 	{
 	    temp = eventPtr + count;
-	    temp2 = playPos;
-	    
-	    nextPos = temp2;
+	    nextPos = playPos;
 	    
 	    do
 	    {
@@ -363,8 +358,6 @@ mainloop:while (true)
 	    if (data[eventPtr ] != 0) {
 		beatCount--;
 
-		long nextBeatTime = lastBeatTime + beatLength;
-
 		if (everyCount > 0) {
 		    for ( idx = 0; idx<256; idx++ ) {
 
@@ -541,7 +534,6 @@ mainloop:while (true)
             }
             
             lastBeatTime = System.currentTimeMillis();
-            long nextBeatTime = lastBeatTime + beatLength; 
 
 		 if (everyCount > 0) {
 		     
@@ -819,10 +811,10 @@ mainloop:while (true)
             if ( clip!=null )
                 clip.stop();
 
-            if (clipOnEvery[base.getToUnsigned(data[(eventPtr+1)])] > 0)
+            if (clipOnEvery[base.getToUnsigned(data[eventPtr+1])] > 0)
             {
                 everyCount--;
-		clipOnEvery[base.getToUnsigned(data[(eventPtr+1)])] = 0 ;
+		clipOnEvery[base.getToUnsigned(data[eventPtr+1])] = 0 ;
             }
             
             eventPtr+=2;
@@ -851,8 +843,6 @@ mainloop:while (true)
             
         case c_load:
         {
-            IMPSClip clip = base.getClip( clipInBin[base.getToUnsigned( data[eventPtr+1] )] );
-            
             if (clipOnEvery[base.getToUnsigned(data[eventPtr+1])] > 0)
             {
                 everyCount--;
@@ -861,7 +851,7 @@ mainloop:while (true)
 
             if (playPos < 0) //preload clips before the first beat
             {
-                int clipNum = base.getWord( data, (eventPtr + 1));
+                int clipNum = base.getWord( data, eventPtr + 1 );
                 base.getClip(clipNum).load(base);
                 while (base.getClip(clipNum).getLoaded() == false)
                 {
