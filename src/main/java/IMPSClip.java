@@ -229,10 +229,8 @@ public class IMPSClip implements IMPSMedia {
 		switch (flags & 0xff) {
 		case 2:
 			// low half is x, high half is y
-			int x = arg & 0xffff;
-			int y = (arg >> 16) & 0xffff;
-			showX = x;
-			showY = y;
+			showX = arg & 0xffff;
+			showY = (arg >> 16) & 0xffff;
 			base.repaint();
 			break;
 		case 3:
@@ -279,28 +277,28 @@ public class IMPSClip implements IMPSMedia {
 	/**
 	Constructor for Applet Media.
 	 */
-	public IMPSClip(Applet a, Vector argFBIdentifierVector, int argFlags) {
+	public IMPSClip(Applet a, Vector argNameVector, int argFlags) {
 		// The first vector entry names an applet in the same context. If none is found, media
 		// stays null and type 3 calls do nothing.
-		media = a.getAppletContext().getApplet((String) argFBIdentifierVector.elementAt(0));
+		media = a.getAppletContext().getApplet((String) argNameVector.elementAt(0));
 		flags = argFlags;
 	}
 	/**
 	Construct the object from a vector of string media and optional
 	parameter of media-context.
 	 */
-	public IMPSClip(URL u, Vector argFBFileVector, int argFlags) {
+	public IMPSClip(URL u, Vector argFileVector, int argFlags) {
 		switch (argFlags & 0xff) {
 		case 1:
 			// For a link, an optional second entry names the target window or frame passed to
 			// showDocument.
-			if (argFBFileVector.size() > 1) {
-				mediaContext = (String) argFBFileVector.elementAt(1);
+			if (argFileVector.size() > 1) {
+				mediaContext = (String) argFileVector.elementAt(1);
 			}
 			break;
 		}
 		try {
-			mediaURL = new URL(u, (String) argFBFileVector.elementAt(0));
+			mediaURL = new URL(u, (String) argFileVector.elementAt(0));
 		} catch (MalformedURLException e) {
 			return;
 		}
