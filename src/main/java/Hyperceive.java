@@ -102,9 +102,9 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 			comma = temp.indexOf(',');
 			green = Integer.parseInt(temp.substring(0, comma));
 			temp = temp.substring(comma + 1);
-			blue = Integer.parseInt(temp.substring(0, temp.length()));
+			blue = Integer.parseInt(temp);
 			setBackground(new Color(red, green, blue));
-		} catch (IllegalArgumentException njerr) {
+		} catch (IllegalArgumentException iaerr) {
 			setBackground(Color.white);
 		} catch (StringIndexOutOfBoundsException sioobe) {
 			setBackground(Color.white);
@@ -205,34 +205,34 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 					infEventList, n_clips, n_beats);
 			startLoader();
 		} else {
-			int inattloc = infEventList;
+			int eventLoc = infEventList;
 			int countEd;
 			for (countEd = 0; countEd < 2;) {
-				if (inattloc >= songFileBytes.length) {
+				if (eventLoc >= songFileBytes.length) {
 					break;
 				}
-				if (songFileBytes[inattloc] == (byte) 'I') {
-					if (songFileBytes[inattloc] != (byte) 'H') {}
+				if (songFileBytes[eventLoc] == IMPSPlayer.c_oncestun) {
+					if (songFileBytes[eventLoc] != IMPSPlayer.c_once) {}
 				}
-				if (getToUnsigned(songFileBytes[inattloc]) < 0x40) {
-					inattloc += 1;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0x60) {
-					inattloc += 2;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0x70) {
-					inattloc += 3;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0x80) {
-					inattloc += 4;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0xa0) {
-					inattloc += 5;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0xc0) {
-					inattloc += 6;
-				} else if (getToUnsigned(songFileBytes[inattloc]) < 0xe0) {
-					inattloc += 7;
+				if (getToUnsigned(songFileBytes[eventLoc]) < 0x40) {
+					eventLoc += 1;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0x60) {
+					eventLoc += 2;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0x70) {
+					eventLoc += 3;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0x80) {
+					eventLoc += 4;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0xa0) {
+					eventLoc += 5;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0xc0) {
+					eventLoc += 6;
+				} else if (getToUnsigned(songFileBytes[eventLoc]) < 0xe0) {
+					eventLoc += 7;
 				} else {
 					do {
-						inattloc += 1;
-					} while (inattloc < songFileBytes.length
-							&& songFileBytes[inattloc - 1] != 0);
+						eventLoc += 1;
+					} while (eventLoc < songFileBytes.length
+							&& songFileBytes[eventLoc - 1] != 0);
 				}
 			}
 			audioPlayer = new IMPSPlayer(this, songFileBytes,
@@ -379,7 +379,6 @@ public class Hyperceive extends Applet implements Runnable,IMPSBase {
 				return;
 			}
 			// check the file header
-			String fileStr = null;
 			// Bytes 0 to 3 must be "INFS" and byte 5 must equal MAJOR_VERSION. The String
 			// constructor with high byte 0 maps each byte to one char.
 			if (!new String(newSongFileBytes, 0, 0, 4).equals("INFS")) {
